@@ -281,7 +281,7 @@ class MainModel(private val activity: Activity) {
                 )
                 .doOnComplete(PreviewOnComplete(convertListener, previewBitmapList))
                 .doOnError(PreviewOnError(convertListener))
-                .subscribe()
+                .subscribe({}, {}) // doOnError has reported the failure; handled here, it does not crash the app
         }
     }
 

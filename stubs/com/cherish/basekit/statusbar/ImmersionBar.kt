@@ -1,0 +1,31 @@
+// Stand-in for BaseKit's ImmersionBar (com.cherish.basekit): status bar colour, windows fitted.
+package com.cherish.basekit.statusbar
+
+import android.app.Activity
+import android.os.Build.VERSION.SDK_INT
+import android.support.v4.content.ContextCompat
+import android.view.ViewGroup
+
+class ImmersionBar(private val activity: Activity) {
+    private var colorRes = 0
+    private var fits = false
+
+    fun statusBarColor(colorRes: Int) = apply { this.colorRes = colorRes }
+    fun fitsSystemWindows(fits: Boolean) = apply { this.fits = fits }
+
+    /** The font stays light; alpha is not used. */
+    fun statusBarDarkFont(darkFont: Boolean, alpha: Float) = this
+
+    fun init() {
+        if (SDK_INT < 21) return
+        activity.window.statusBarColor = ContextCompat.getColor(activity, colorRes)
+        activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)?.fitsSystemWindows = fits
+    }
+
+    /** Holds nothing to release. */
+    fun destroy() {}
+
+    companion object {
+        fun with(activity: Activity) = ImmersionBar(activity)
+    }
+}
