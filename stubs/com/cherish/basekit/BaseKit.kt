@@ -24,7 +24,9 @@ object BaseKit {
     class Builder(private val context: Context) {
         fun debugMode(debug: Boolean) = apply { LogUtils.debug = debug }
         fun setImageLoader(loader: IImageLoader) = apply { imageLoader = loader }
-        fun build() = run { BaseKit.context = context }
+        fun build() {
+            BaseKit.context = context
+        }
     }
 }
 
