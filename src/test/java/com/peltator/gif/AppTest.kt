@@ -87,7 +87,7 @@ class AppTest {
         return file
     }
 
-    private fun answer(request: Int, data: Intent) {
+    private fun answer(request: Int, data: Intent?) {
         val started = shadowOf(main).nextStartedActivityForResult
         assertEquals(request, started.requestCode)
         shadowOf(main).clearNextStartedActivities()
@@ -160,7 +160,8 @@ class AppTest {
         val recorded = File(root, ".video").listFiles()!!.single()
         assertTrue(recorded.name.matches(Regex("VID_\\d{6}\\.mp4")))
         video(".video/" + recorded.name, 90, 3000, 3)
-        answer(222, Intent())
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, shadowOf(app.contentResolver).insertStatements.single().uri)
+        answer(222, null)
         assertEquals(List(3) { "270x360" }, previewSizes())
     }
 
@@ -173,12 +174,13 @@ class AppTest {
         pickVideo(video("long.mp4", 0, 150000, 100))
         assertEquals(100, previewSizes().size)
         pickVideo(File(root, "missing.mp4"))
+        pickVideo(File(root, "bare.mp4").apply { createNewFile() })
         assertEquals(app.getString(R.string.toast_convert_fail), ShadowToast.getTextOfLatestToast())
         // A frame that cannot be had fails the extraction part way: reported too, and no crash.
         val crashes = ArrayList<Throwable>()
         Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
         pickVideo(video("broken.mp4", 0, 3000, 1))
-        waitFor { ShadowToast.shownToastCount() == 3 }
+        waitFor { ShadowToast.shownToastCount() == 4 }
         Thread.currentThread().uncaughtExceptionHandler = null
         assertEquals(listOf<Throwable>(), crashes)
     }

@@ -25,7 +25,6 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import java.io.File
-import java.io.FileNotFoundException
 import java.io.IOException
 import java.util.UUID
 
@@ -62,10 +61,10 @@ class MainModel(private val activity: Activity) {
         } else {//适配安卓7.0 创建一条媒体库id写入文件
             val contentValues = ContentValues(1)
             if (file != null) {
-                contentValues.put(MediaStore.Images.Media.DATA, file.absolutePath)
+                contentValues.put(MediaStore.Video.Media.DATA, file.absolutePath)
             }
             val uri = activity.application.contentResolver
-                .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
+                .insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues)
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
         }
         return intent
@@ -137,13 +136,13 @@ class MainModel(private val activity: Activity) {
         data: Intent?,
         convertListener: ConvertListener?
     ) {
-        if (data != null && resultCode == Activity.RESULT_OK) {
+        if ((data != null || requestCode == 222) && resultCode == Activity.RESULT_OK) {
             // 111 is a gallery pick resolved to a file path, 222 reads the file the recording was
             // written to, and 123 passes the "select_result" path list straight to the listener.
             when (requestCode) {
                 111 -> {
                     val videoPath =
-                        UriUtils.getRealPathFromUri(activity, data.data)
+                        UriUtils.getRealPathFromUri(activity, data?.data)
                     previewOnBitmapsGot(false, videoPath, convertListener)
                 }
                 222 -> {
@@ -153,7 +152,7 @@ class MainModel(private val activity: Activity) {
                     }
                 }
                 123 -> {
-                    val imageList = data.getStringArrayListExtra("select_result")
+                    val imageList = data?.getStringArrayListExtra("select_result")
                     convertListener?.onConvertSuccess(true, imageList)
                 }
             }
@@ -172,24 +171,22 @@ class MainModel(private val activity: Activity) {
             .getString("key_count_list", "1")
         val previewBitmapList =
             ArrayList<ImageItem>()
+        // A missing file, or width, height, rotation or duration not numeric: onConvertFail.
         try {
             mmrc.setMediaDataSource(videoPath)
-        } catch (e: FileNotFoundException) {
+            width = mmrc.extractMetadata(MediaMetadataRetrieverCompat.METADATA_KEY_VIDEO_WIDTH)!!
+                .toInt()
+            height = mmrc.extractMetadata(MediaMetadataRetrieverCompat.METADATA_KEY_VIDEO_HEIGHT)!!
+                .toInt()
+            rotation = mmrc.extractMetadata(MediaMetadataRetrieverCompat.METADATA_KEY_VIDEO_ROTATION)!!
+                .toFloat()
+            duration = mmrc.extractMetadata(MediaMetadataRetrieverCompat.METADATA_KEY_DURATION)!!
+                .toInt()
+        } catch (e: Exception) {
             e.printStackTrace()
             convertListener?.onConvertFail(e)
             return
         }
-
-        // Width, height, rotation and duration must all be present and numeric. Otherwise this
-        // throws here, before the stream exists, so onConvertFail is not called.
-        width = mmrc.extractMetadata(MediaMetadataRetrieverCompat.METADATA_KEY_VIDEO_WIDTH)!!
-            .toInt()
-        height = mmrc.extractMetadata(MediaMetadataRetrieverCompat.METADATA_KEY_VIDEO_HEIGHT)!!
-            .toInt()
-        rotation = mmrc.extractMetadata(MediaMetadataRetrieverCompat.METADATA_KEY_VIDEO_ROTATION)!!
-            .toFloat()
-        duration = mmrc.extractMetadata(MediaMetadataRetrieverCompat.METADATA_KEY_DURATION)!!
-            .toInt()
         // p is milliseconds per frame from the preference "key_count_list". With "5", p = 200; a
         // 5500 ms video gives count = 27 (5500 / 1000 with "1" gives 5).
         val p = 1000 / mSecond!!.toFloat()

@@ -41,7 +41,7 @@ class PreviewPresenter : MvpPresenter<PreviewView>() {
     fun makeGif() {
         // The running preview is stopped before composing.
         previewModel?.dispose()
-        mvpView?.showProgress(activity!!.resources.getString(R.string.toast_gif_create))
+        activity?.let { mvpView?.showProgress(it.resources.getString(R.string.toast_gif_create)) }
         // reversed() returns a new list, so the view's own order is left unchanged.
         val list = if (mvpView.isReverse()) {
             mvpView.getPaths().reversed()
