@@ -42,7 +42,6 @@ class MainModel(private val activity: Activity) {
      * 创建调用摄像机的intent,并在目录中存储录制的视频文件
      */
     fun recordVideoIntent(): Intent {
-        val sdkVersion = Build.VERSION.SDK_INT
         var fileUri: Uri? = null
         var file: File? = null
         val intent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
@@ -55,7 +54,7 @@ class MainModel(private val activity: Activity) {
         }
         // Before Android 7 the camera app gets a plain file Uri. From 7 on, passing a file Uri to
         // another app throws, so a MediaStore row pointing at the file is inserted instead.
-        if (sdkVersion < Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri)
             intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1)
         } else {//适配安卓7.0 创建一条媒体库id写入文件
@@ -147,8 +146,7 @@ class MainModel(private val activity: Activity) {
                 }
                 222 -> {
                     recordFile?.let {
-                        val videoPath = it.absolutePath
-                        previewOnBitmapsGot(true, videoPath, convertListener)
+                        previewOnBitmapsGot(true, it.absolutePath, convertListener)
                     }
                 }
                 123 -> {
@@ -199,13 +197,13 @@ class MainModel(private val activity: Activity) {
             )
         } else {
             val newWidth = getMaxSize(
-                rotation.toFloat(),
+                rotation,
                 width,
                 height,
                 360
             )[0]
             val newHeight = getMaxSize(
-                rotation.toFloat(),
+                rotation,
                 width,
                 height,
                 360
@@ -307,9 +305,7 @@ class MainModel(private val activity: Activity) {
      * Stops any frame extraction still running; call this when the activity goes away.
      */
     fun release() {
-        disposable?.let {
-            it.dispose()
-        }
+        disposable?.dispose()
     }
 
 

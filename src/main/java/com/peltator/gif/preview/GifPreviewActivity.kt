@@ -112,23 +112,19 @@ class GifPreviewActivity : MvpAppCompatActivity<PreviewView, PreviewPresenter>()
         findViewById<ImageView>(R.id.btn_play_pause).setOnClickListener(object : View.OnClickListener {
             override fun onClick(clickedView: View) {
                 val playPause = findViewById<ImageView>(R.id.btn_play_pause)
-                playPause.run {
-                    isSelected = !findViewById<ImageView>(R.id.btn_play_pause).isSelected
-                }
+                playPause.isSelected = !playPause.isSelected
                 // Selected means paused. Passing false makes the presenter stop the running
                 // preview.
-                mvpPresenter.showGifPreview(!findViewById<ImageView>(R.id.btn_play_pause).isSelected)
+                mvpPresenter.showGifPreview(!playPause.isSelected)
             }
         })
         findViewById<ImageView>(R.id.btn_reverse).setOnClickListener(object : View.OnClickListener {
             override fun onClick(clickedView: View) {
                 val reverse = findViewById<ImageView>(R.id.btn_reverse)
-                reverse.run {
-                    isSelected = !findViewById<ImageView>(R.id.btn_reverse).isSelected
-                    // isReverse mirrors the button's selected state and is read by the presenter
-                    // through isReverse().
-                    isReverse = findViewById<ImageView>(R.id.btn_reverse).isSelected
-                }
+                reverse.isSelected = !reverse.isSelected
+                // isReverse mirrors the button's selected state and is read by the presenter
+                // through isReverse().
+                isReverse = reverse.isSelected
                 // Changing direction always restarts playback from the playing state.
                 findViewById<ImageView>(R.id.btn_play_pause).isSelected = false
                 mvpPresenter.showGifPreview(true)
