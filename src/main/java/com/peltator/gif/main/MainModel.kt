@@ -165,7 +165,7 @@ class MainModel(private val activity: Activity) {
         videoPath: String,
         convertListener: ConvertListener?
     ) {
-        val mSecond = PreferenceManager.getDefaultSharedPreferences(activity)
+        val framesPerSecond = PreferenceManager.getDefaultSharedPreferences(activity)
             .getString("key_count_list", "1")
         val previewBitmapList =
             ArrayList<ImageItem>()
@@ -185,10 +185,10 @@ class MainModel(private val activity: Activity) {
             convertListener?.onConvertFail(e)
             return
         }
-        // p is milliseconds per frame from the preference "key_count_list". With "5", p = 200; a
+        // msPerFrame comes from the preference "key_count_list". With "5", msPerFrame = 200; a
         // 5500 ms video gives count = 27 (5500 / 1000 with "1" gives 5).
-        val p = 1000 / mSecond!!.toFloat()
-        count = (duration / p).toInt()
+        val msPerFrame = 1000 / framesPerSecond!!.toFloat()
+        count = (duration / msPerFrame).toInt()
         // Under two frames only shows a toast; the listener gets no callback.
         if (count < 2) {
             //至少需要两帧图片
@@ -223,10 +223,10 @@ class MainModel(private val activity: Activity) {
                                 "\n                        newHeight-->" + newHeight +
                                 "\n                        "
                         LogUtils.d(log)
-                        // The frame time is i·p milliseconds scaled by 1000. Frames are requested
+                        // The frame time is i·msPerFrame ms, in microseconds. Frames are requested
                         // at half the source width and height.
                         var bitmap = mmrc.getScaledFrameAtTime(
-                            (i * 1000 * p).toLong(),
+                            (i * 1000 * msPerFrame).toLong(),
                             3, // 取最接近该时间的帧
                             width / 2,
                             height / 2

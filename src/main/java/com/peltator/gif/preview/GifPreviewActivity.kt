@@ -77,18 +77,18 @@ class GifPreviewActivity : MvpAppCompatActivity<PreviewView, PreviewPresenter>()
     }
 
     /**
-     * result is an index into paths. The current drawable is used as the placeholder so the
-     * preview does not go blank while the next frame loads.
+     * The current drawable is used as the placeholder so the preview does not go blank while
+     * the next frame loads.
      */
-    override fun onScroll(result: Int, width: Int, height: Int) {
+    override fun onScroll(position: Int, width: Int, height: Int) {
         GlideApp.with(this)
-                .load(paths[result])
+                .load(paths[position])
                 .placeholder(findViewById<ImageView>(R.id.iv_gif).drawable)
                 .into(findViewById<ImageView>(R.id.iv_gif))
         // Keeps the indicator highlight and both strips in step with the shown frame.
-        mIndicatorAdapter.selectItem(result)
-        findViewById<RecyclerView>(R.id.rv_preview).scrollToPosition(result)
-        findViewById<RecyclerView>(R.id.rv_preview_indicator).scrollToPosition(result)
+        mIndicatorAdapter.selectItem(position)
+        findViewById<RecyclerView>(R.id.rv_preview).scrollToPosition(position)
+        findViewById<RecyclerView>(R.id.rv_preview_indicator).scrollToPosition(position)
     }
 
     private fun setListener() {
@@ -96,8 +96,8 @@ class GifPreviewActivity : MvpAppCompatActivity<PreviewView, PreviewPresenter>()
         findViewById<TextView>(R.id.btn_next).setOnClickListener(this)
         findViewById<ImageView>(R.id.btn_menu).setOnClickListener(this)
         findViewById<SeekBar>(R.id.seekbar).setOnSeekBarChangeListener(object : OnSeekBarFinishListener() {
-            override fun onProgressChanged(seekbar: SeekBar?, progress: Int, z: Boolean) {
-                super.onProgressChanged(seekbar, progress, z)
+            override fun onProgressChanged(seekbar: SeekBar?, progress: Int, fromUser: Boolean) {
+                super.onProgressChanged(seekbar, progress, fromUser)
                 mvpPresenter.onSeek(progress)
             }
 
@@ -134,9 +134,9 @@ class GifPreviewActivity : MvpAppCompatActivity<PreviewView, PreviewPresenter>()
         })
     }
 
-    override fun refreshDuration(duration: Int, string: String) {
+    override fun refreshDuration(duration: Int, text: String) {
         this.duration = duration
-        findViewById<TextView>(R.id.tv_duration).text = string
+        findViewById<TextView>(R.id.tv_duration).text = text
     }
 
     override fun onClick(view: View) {

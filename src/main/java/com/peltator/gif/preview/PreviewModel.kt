@@ -29,11 +29,11 @@ class PreviewModel(private val activity: Activity) {
         var step = 0
         player = object : Runnable {
             override fun run() {
-                val result = if (isReverse) frames.size - 1 - step % frames.size else step % frames.size
+                val position = if (isReverse) frames.size - 1 - step % frames.size else step % frames.size
                 val options = BitmapFactory.Options()
                 options.inJustDecodeBounds = true
-                BitmapFactory.decodeFile(frames[result], options)
-                listener.onScroll(result, options.outWidth, options.outHeight)
+                BitmapFactory.decodeFile(frames[position], options)
+                listener.onScroll(position, options.outWidth, options.outHeight)
                 step++
                 handler.postDelayed(this, duration.toLong())
             }
@@ -63,5 +63,5 @@ class PreviewModel(private val activity: Activity) {
         GifMaker.makeGif(paths, duration, File(dir, "GIF_" + System.currentTimeMillis() + ".gif").path, listener)
     }
 
-    fun relese() = dispose()
+    fun release() = dispose()
 }

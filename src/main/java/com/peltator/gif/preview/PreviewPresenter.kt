@@ -27,7 +27,7 @@ class PreviewPresenter : MvpPresenter<PreviewView>() {
         super.onDetachMvpView()
         // The model is released before both references are dropped, so nothing keeps the activity
         // after detach.
-        previewModel?.relese()
+        previewModel?.release()
         activity = null
         previewModel = null
     }
@@ -77,8 +77,8 @@ class PreviewPresenter : MvpPresenter<PreviewView>() {
             previewModel?.let { model ->
                 mvpView?.refreshDuration(model.getDuration(), model.getTextStr())
                 model.showGifPreview(mvpView.getDuration(), mvpView.isReverse(), mvpView.getPaths(), object : OnScrollListener {
-                    override fun onScroll(result: Int, width: Int, height: Int) {
-                        mvpView?.onScroll(result, width, height)
+                    override fun onScroll(position: Int, width: Int, height: Int) {
+                        mvpView?.onScroll(position, width, height)
                     }
                 })
             }
@@ -91,8 +91,8 @@ class PreviewPresenter : MvpPresenter<PreviewView>() {
 
     fun onSeek(progress: Int) {
         previewModel?.onSeek(progress, object : OnSeekListener {
-            override fun onSeekProgress(duration: Int, string: String) {
-                mvpView?.refreshDuration(duration, string)
+            override fun onSeekProgress(duration: Int, text: String) {
+                mvpView?.refreshDuration(duration, text)
             }
         })
     }

@@ -8,8 +8,8 @@ interface PreviewView {
     fun getPaths(): ArrayList<String>
     fun getDuration(): Int
     fun isReverse(): Boolean
-    fun onScroll(result: Int, width: Int, height: Int)
-    fun refreshDuration(duration: Int, string: String)
+    fun onScroll(position: Int, width: Int, height: Int)
+    fun refreshDuration(duration: Int, text: String)
     fun refreshList(path: ArrayList<String>)
     fun showProgress(msg: String)
     fun dismissProgress()
@@ -17,11 +17,11 @@ interface PreviewView {
 }
 
 interface OnScrollListener {
-    fun onScroll(result: Int, width: Int, height: Int)
+    fun onScroll(position: Int, width: Int, height: Int)
 }
 
 interface OnSeekListener {
-    fun onSeekProgress(duration: Int, string: String)
+    fun onSeekProgress(duration: Int, text: String)
 }
 
 interface OnSelectListener {
@@ -29,7 +29,7 @@ interface OnSelectListener {
 }
 
 abstract class OnSeekBarFinishListener : SeekBar.OnSeekBarChangeListener {
-    override fun onProgressChanged(seekbar: SeekBar?, progress: Int, z: Boolean) {}
+    override fun onProgressChanged(seekbar: SeekBar?, progress: Int, fromUser: Boolean) {}
     override fun onStartTrackingTouch(seekbar: SeekBar?) {}
     override fun onStopTrackingTouch(seekbar: SeekBar?) {}
 }
