@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
@@ -227,7 +228,7 @@ class MainModel(private val activity: Activity) {
                         // at half the source width and height.
                         var bitmap = mmrc.getScaledFrameAtTime(
                             (i * 1000 * msPerFrame).toLong(),
-                            3, // 取最接近该时间的帧
+                            MediaMetadataRetriever.OPTION_CLOSEST, // 取最接近该时间的帧
                             width / 2,
                             height / 2
                         )
