@@ -3,6 +3,7 @@ package com.cherish.basekit.statusbar
 
 import android.app.Activity
 import android.os.Build.VERSION.SDK_INT
+import android.os.Build.VERSION_CODES.LOLLIPOP
 import android.support.v4.content.ContextCompat
 import android.view.ViewGroup
 
@@ -17,12 +18,11 @@ class ImmersionBar(private val activity: Activity) {
     fun statusBarDarkFont(darkFont: Boolean, alpha: Float) = this
 
     fun init() {
-        if (SDK_INT < 21) return
+        if (SDK_INT < LOLLIPOP) return
         activity.window.statusBarColor = ContextCompat.getColor(activity, colorRes)
         activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)?.fitsSystemWindows = fits
     }
 
-    /** Holds nothing to release. */
     fun destroy() {}
 
     companion object {
